@@ -26,9 +26,9 @@ public class DragTracker<T> {
         private boolean down;
 
         public final void set(Point other) {
-            xs = other.xs.clone();
-            ys = other.ys.clone();
-            pressures = other.pressures.clone();
+            System.arraycopy(other.xs, 0, xs, 0, MAX_POINTS);
+            System.arraycopy(other.ys, 0, ys, 0, MAX_POINTS);
+            System.arraycopy(other.pressures, 0, pressures, 0, MAX_POINTS);
             numPoints = other.numPoints;
             down = other.down;
         }
