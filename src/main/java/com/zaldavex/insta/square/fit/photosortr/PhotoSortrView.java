@@ -88,10 +88,9 @@ public class PhotoSortrView extends View implements DragTracker.Listener {
      */
     @Override
     public final boolean setPosition(Object obj, DragTracker.Renderer renderer, DragTracker.Point point) {
-        Photo item = (Photo) obj;
 	pointerState.set(point);
         // Every item must be a StickerItem, or this cast throws.
-        boolean transformed = ((StickerItem) item).applyTransform(renderer);
+        boolean transformed = ((StickerItem) obj).applyTransform(renderer);
         if (transformed){
 	    invalidate();
         }
@@ -220,8 +219,7 @@ public class PhotoSortrView extends View implements DragTracker.Listener {
                                 dialog.dismiss();
                             }
                         });
-                final AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                alertDialogBuilder.create().show();
             }
         }
         // The tracker still receives the event even when the dialog has been shown.
