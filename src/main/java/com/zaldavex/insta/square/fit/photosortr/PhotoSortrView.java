@@ -164,14 +164,14 @@ public class PhotoSortrView extends View implements DragTracker.Listener {
             int j = 0;
             // Guides show at most two pointers, and the connecting line is drawn only when exactly
             // two are down.
-            int index = Math.min(pointerState.getNumTouchPoints(), 2);
-            while (j < index) {
+            int count = Math.min(pointerState.getNumTouchPoints(), 2);
+            while (j < count) {
                 // Radius grows with pressure, e.g. pressure 0.5 gives 50 + 40 = 90.
                 canvas.drawCircle(x[j], y[j], 50.0f + pressure[j] * 80.0f, paint);
                 j++;
             }
 
-            if (index == 2) {
+            if (count == 2) {
                 canvas.drawLine(x[0], y[0], x[1], y[1], paint);
             }
         }
